@@ -134,10 +134,14 @@ public class ApiServer {
     private Reply authenticate(JsonObject body) {
         boolean valid = DEMO_EMAIL.equals(string(body, "email")) && DEMO_PASSWORD.equals(string(body, "password"));
         require(valid, 401, "Invalid email or password.");
-        byte[] bytes = new byte[24];
-        random.nextBytes(bytes);
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        tokens.put(token, DEMO_ID);
+        // A user keeps one token, handed out again at each sign-in.
+        String token = tokens.entrySet().stream().filter(entry -> entry.getValue() == DEMO_ID).map(Map.Entry::getKey).findFirst().orElse(null);
+        if (token == null) {
+            byte[] bytes = new byte[24];
+            random.nextBytes(bytes);
+            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            tokens.put(token, DEMO_ID);
+        }
         return success("authentication_token", token, "ttl", 86400, "user_id", DEMO_ID, "name", DEMO_NAME);
     }
 

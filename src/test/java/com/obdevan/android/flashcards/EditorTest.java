@@ -27,13 +27,7 @@ import com.obdevan.android.library.model.FlashCard;
 import com.obdevan.android.library.model.FlashCardDeck;
 import com.obdevan.android.library.model.Media;
 
-import android.os.Bundle;
 
-import com.google.gson.Gson;
-import com.obdevan.android.library.net.ApiClient;
-import com.obdevan.android.library.utilities.environment.EnvironmentHelper;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
@@ -227,12 +221,6 @@ public class EditorTest extends TestSupport {
         assertEquals("Two", serverCards(1).get(1).getAsJsonObject().get("question").getAsString());
     }
 
-    private Media uploadImage() throws Exception {
-        byte[] png = app.getAssets().open("sharing_flashcarddeck.png").readAllBytes();
-        Bundle reply = call(handler -> ApiClient.getInstance().doCallWithByteBody(app, EnvironmentHelper.getMediaUrl(), "POST", true, png, null, handler));
-        return new Gson().fromJson(new JSONObject(reply.getString("response")).getJSONObject("media").toString(), Media.class);
-    }
-
     private void drop(int zoneId) {
         View image = card().findViewById(R.id.iv_question_image_content);
         View zone = zoneId == R.id.layout_remove ? controller.get().findViewById(zoneId) : card().findViewById(zoneId);
@@ -273,7 +261,7 @@ public class EditorTest extends TestSupport {
     @Test
     public void draggingTheImageOntoADropZoneLaysOutTheSide() throws Exception {
         EditActivity edit = open(createOnServer(deck("Capitals", "France", "Paris")));
-        Media media = uploadImage();
+        Media media = uploadMedia();
         edit.loadBitmap(media);
         idle();
         assertEquals("bottom_align_image", edit.getFlashCard(0).getQuestionLayout());

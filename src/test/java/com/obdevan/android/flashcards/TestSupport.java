@@ -17,13 +17,17 @@ import com.obdevan.android.flashcards.activities.HomeActivity;
 import com.obdevan.android.flashcards.common.MyApplication;
 import com.obdevan.android.flashcards.utilities.creation.FlashCardBuilder;
 import com.obdevan.android.flashcards.utilities.creation.FlashCardLayoutHelper;
+import com.google.gson.Gson;
 import com.obdevan.android.library.model.FlashCard;
 import com.obdevan.android.library.model.FlashCardDeck;
+import com.obdevan.android.library.model.Media;
 import com.obdevan.android.library.model.StudyAidListing;
 import com.obdevan.android.library.model.StudyAidVisibility;
 import com.obdevan.android.library.model.Token;
 import com.obdevan.android.library.utilities.CredentialStore;
+import com.obdevan.android.library.net.ApiClient;
 import com.obdevan.android.library.utilities.Globals;
+import com.obdevan.android.library.utilities.environment.EnvironmentHelper;
 import com.obdevan.android.stubs.ApiServer;
 
 import org.json.JSONObject;
@@ -131,6 +135,13 @@ public abstract class TestSupport {
         setOnline(false);
         call(handler -> app.getStorageManager().save(app, deck, FlashCardDeck.class, handler, null));
         setOnline(true);
+    }
+
+    /** Uploads the placeholder image as media, as the media picker does. */
+    protected Media uploadMedia() throws Exception {
+        byte[] png = app.getAssets().open("sharing_flashcarddeck.png").readAllBytes();
+        Bundle reply = call(handler -> ApiClient.getInstance().doCallWithByteBody(app, EnvironmentHelper.getMediaUrl(), "POST", true, png, null, handler));
+        return new Gson().fromJson(new JSONObject(reply.getString("response")).getJSONObject("media").toString(), Media.class);
     }
 
     /** Makes a call that answers a handler and waits for its reply. */
