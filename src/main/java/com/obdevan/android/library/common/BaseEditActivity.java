@@ -24,6 +24,7 @@ import com.obdevan.android.library.R;
 import com.obdevan.android.library.media.MediaPickerActivity;
 import com.obdevan.android.library.model.StudyAid;
 import com.obdevan.android.library.model.response.CreateResponse;
+import com.obdevan.android.library.net.task.MakeRequestTask;
 import com.obdevan.android.library.utilities.DialogHelper;
 import com.obdevan.android.library.utilities.StudyAidHelper;
 import com.obdevan.android.library.utilities.cache.ImageCacher;
@@ -31,9 +32,6 @@ import com.obdevan.android.library.utilities.cache.disk.image.DiskLruImageCache;
 import com.obdevan.android.library.utilities.creation.storage.StorageManager;
 import com.obdevan.android.library.utilities.creation.upload.UploadManager;
 import com.obdevan.android.library.utilities.play.PlayStudyAidService;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -339,16 +337,12 @@ public abstract class BaseEditActivity extends AppCompatActivity implements Imag
         @Override
         public void handleMessage(Message message) {
             Bundle data = message.getData();
-            try {
-                if (new JSONObject(data.getString("response", "{}")).optBoolean("success")) {
-                    onDeleted();
-                    return;
-                }
-            } catch (JSONException e) {
-                Log.e("BaseEditActivity.DeleteStudyAidHandler", e.toString());
+            if (MakeRequestTask.isSuccessful(data)) {
+                onDeleted();
+            } else {
+                DialogHelper.showConnectionErrorDialog(activity.get(),
+                        data.containsKey("error") ? data.getString("error") : activity.get().getString(R.string.delete_failed_message));
             }
-            DialogHelper.showConnectionErrorDialog(activity.get(),
-                    data.containsKey("error") ? data.getString("error") : activity.get().getString(R.string.delete_failed_message));
         }
 
         void onDeleted() {

@@ -28,6 +28,7 @@ import com.obdevan.android.library.model.StudyAid;
 import com.obdevan.android.library.model.StudyAidListing;
 import com.obdevan.android.library.model.StudyAidVisibility;
 import com.obdevan.android.library.net.ApiClient;
+import com.obdevan.android.library.net.task.MakeRequestTask;
 import com.obdevan.android.library.utilities.CredentialStore;
 import com.obdevan.android.library.utilities.DialogHelper;
 import com.obdevan.android.library.utilities.StudyAidCreationListAdapter;
@@ -337,16 +338,12 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
         public void handleMessage(Message message) {
             BaseCreationHomeFragment fragment = this.fragment.get();
             UploadManager.removeUpload(studyAidId);
-            try {
-                if (new JSONObject(message.getData().getString("response", "{}")).optBoolean("success")) {
-                    fragment.playStudyAidService.playStudyAid(fragment.getActivity(), studyAidId);
-                    return;
-                }
-            } catch (JSONException e) {
-                Log.e("BaseCreationHomeFragment.PlayAfterUpdateHandler", e.toString());
+            if (MakeRequestTask.isSuccessful(message.getData())) {
+                fragment.playStudyAidService.playStudyAid(fragment.getActivity(), studyAidId);
+            } else {
+                DialogHelper.showDialog(fragment.getActivity(), R.string.play_study_aid_could_not_save_to_server_dialog_title,
+                        R.string.play_study_aid_could_not_save_to_server_dialog_message);
             }
-            DialogHelper.showDialog(fragment.getActivity(), R.string.play_study_aid_could_not_save_to_server_dialog_title,
-                    R.string.play_study_aid_could_not_save_to_server_dialog_message);
         }
     }
 
@@ -367,16 +364,12 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
         public void handleMessage(Message message) {
             BaseCreationHomeFragment fragment = this.fragment.get();
             Bundle data = message.getData();
-            try {
-                if (new JSONObject(data.getString("response", "{}")).optBoolean("success")) {
-                    fragment.onStudyAidDeleted(listing);
-                    return;
-                }
-            } catch (JSONException e) {
-                Log.e("BaseCreationHomeFragment.DeleteStudyAidHandler", e.toString());
+            if (MakeRequestTask.isSuccessful(data)) {
+                fragment.onStudyAidDeleted(listing);
+            } else {
+                DialogHelper.showConnectionErrorDialog(fragment.getActivity(), data.containsKey("error")
+                        ? data.getString("error") : fragment.getString(R.string.delete_failed_message));
             }
-            DialogHelper.showConnectionErrorDialog(fragment.getActivity(), data.containsKey("error")
-                    ? data.getString("error") : fragment.getString(R.string.delete_failed_message));
         }
     }
 }

@@ -1,15 +1,12 @@
 package com.obdevan.android.library.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 /**
  * One card: a question side and an answer side, each with text, an optional image and a layout
  * name that places the two.
  */
-public class FlashCard implements Parcelable {
+public class FlashCard extends JsonParcelable {
 
-    public static final Creator<FlashCard> CREATOR = new JsonParcelCreator<>(FlashCard.class);
+    public static final Creator<FlashCard> CREATOR = new JsonParcelable.Creator<>(FlashCard.class);
 
     private int id;
     private int position;
@@ -72,15 +69,5 @@ public class FlashCard implements Parcelable {
 
     public boolean hasAnswerImage() {
         return answer_media_id > 0;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        JsonParcelCreator.write(this, dest);
     }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class FlashCardDeck extends StudyAid {
 
-    public static final Creator<FlashCardDeck> CREATOR = new JsonParcelCreator<>(FlashCardDeck.class);
+    public static final Creator<FlashCardDeck> CREATOR = new JsonParcelable.Creator<>(FlashCardDeck.class);
 
     private ArrayList<FlashCard> flash_cards = new ArrayList<>();
     private FlashCardConfig config;

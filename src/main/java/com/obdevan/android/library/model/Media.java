@@ -1,27 +1,14 @@
 package com.obdevan.android.library.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 /**
  * A file uploaded to the server, such as a card's image.
  */
-public class Media implements Parcelable {
+public class Media extends JsonParcelable {
 
-    public static final Creator<Media> CREATOR = new JsonParcelCreator<>(Media.class);
+    public static final Creator<Media> CREATOR = new JsonParcelable.Creator<>(Media.class);
 
     public int id;
     public String url;
     public String type;
     public String direct_upload_location;
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        JsonParcelCreator.write(this, dest);
-    }
 }

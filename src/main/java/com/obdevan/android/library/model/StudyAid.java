@@ -1,8 +1,6 @@
 package com.obdevan.android.library.model;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.obdevan.android.library.R;
@@ -11,7 +9,7 @@ import com.obdevan.android.library.R;
  * What every kind of study aid has. Field names are the JSON keys used on the device and by the
  * server.
  */
-public abstract class StudyAid implements Parcelable {
+public abstract class StudyAid extends JsonParcelable {
 
     private int id;
     private String title;
@@ -106,15 +104,5 @@ public abstract class StudyAid implements Parcelable {
 
     public void setUpdatedAt(long updatedAt) {
         this.updated_at = updatedAt;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        JsonParcelCreator.write(this, dest);
     }
 }

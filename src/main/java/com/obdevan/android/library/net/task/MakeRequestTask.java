@@ -9,6 +9,7 @@ import android.os.Message;
 import com.obdevan.android.library.net.ApiClient;
 import com.obdevan.android.library.utilities.Globals;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -42,6 +43,17 @@ public class MakeRequestTask extends AsyncTask<Object, Void, Void> {
         }
         reply((Handler) params[7], send((String) params[1], (String) params[2], (byte[]) params[3], headers, (Boolean) params[5], "error"));
         return null;
+    }
+
+    /**
+     * Whether a reply holds a body whose JSON says "success": true.
+     */
+    public static boolean isSuccessful(Bundle reply) {
+        try {
+            return new JSONObject(reply.getString("response", "{}")).optBoolean("success");
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     static void reply(Handler handler, Bundle data) {

@@ -2,7 +2,6 @@ package com.obdevan.android.library.utilities.creation.upload;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,10 +13,8 @@ import com.obdevan.android.library.async.IAsyncFlowControllerCallback;
 import com.obdevan.android.library.model.StudyAid;
 import com.obdevan.android.library.model.request.BaseRequest;
 import com.obdevan.android.library.net.ApiClient;
+import com.obdevan.android.library.net.task.MakeRequestTask;
 import com.obdevan.android.library.utilities.cache.ImageCacher;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +52,7 @@ public abstract class UploadManager<T extends StudyAid, R extends BaseRequest, K
                 getUploadRequest(studyAid).getRequestBody(), null, new Handler() {
                     @Override
                     public void handleMessage(Message message) {
-                        broadcastResult(context, studyAid, isSuccess(message.getData()));
+                        broadcastResult(context, studyAid, MakeRequestTask.isSuccessful(message.getData()));
                         handler.dispatchMessage(message);
                     }
                 });
@@ -81,14 +78,6 @@ public abstract class UploadManager<T extends StudyAid, R extends BaseRequest, K
 
     public static boolean isUploading(int studyAidId) {
         return uploads.contains(studyAidId);
-    }
-
-    private static boolean isSuccess(Bundle data) {
-        try {
-            return data.containsKey("response") && new JSONObject(data.getString("response")).optBoolean("success");
-        } catch (JSONException e) {
-            return false;
-        }
     }
 
     private static void broadcastResult(Context context, StudyAid studyAid, boolean success) {
