@@ -34,10 +34,6 @@ public class StudyAidListing {
         return title;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public int getAuthorId() {
         return author_id;
     }
