@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -83,6 +84,14 @@ public class EditorTest extends TestSupport {
     private void menu(int id) {
         shadowOf(controller.get()).clickMenuItem(id);
         idle();
+    }
+
+    private void assertFullAlpha(int... ids) {
+        for (int id : ids) {
+            ImageView button = controller.get().findViewById(id);
+            assertEquals(1f, button.getAlpha(), 0);
+            assertEquals(255, button.getImageAlpha());
+        }
     }
 
     private String index() {
@@ -199,15 +208,17 @@ public class EditorTest extends TestSupport {
         assertEquals("1 of 3", index());
         assertEquals(0.4f, controller.get().findViewById(R.id.btn_0).getAlpha(), 0);
         assertEquals(0.4f, controller.get().findViewById(R.id.btn_1).getAlpha(), 0);
-        assertEquals(1f, controller.get().findViewById(R.id.btn_3).getAlpha(), 0);
+        assertFullAlpha(R.id.btn_3, R.id.btn_4);
         click(R.id.btn_3);
         assertEquals("2 of 3", index());
+        assertFullAlpha(R.id.btn_0, R.id.btn_1, R.id.btn_3, R.id.btn_4);
         assertEquals("Two", text(R.id.et_question_text_content));
         click(R.id.btn_4);
         assertEquals("3 of 3", index());
         assertEquals(0.4f, controller.get().findViewById(R.id.btn_4).getAlpha(), 0);
         click(R.id.btn_0);
         assertEquals("One", text(R.id.et_question_text_content));
+        assertFullAlpha(R.id.btn_3, R.id.btn_4);
 
         menu(R.id.action_insert_card);
         assertEquals("2 of 4", index());

@@ -676,8 +676,8 @@ public class EditActivity extends BaseEditActivity implements
             skipToLastButton.setAlpha(0.4f);
         }
         else {
-            nextButton.setAlpha(1);
-            skipToLastButton.setAlpha(1);
+            nextButton.setAlpha(1f);
+            skipToLastButton.setAlpha(1f);
         }
 
         if (currentIndex <= 1) {
@@ -685,8 +685,8 @@ public class EditActivity extends BaseEditActivity implements
             skipToFirstButton.setAlpha(0.4f);
         }
         else {
-            previousButton.setAlpha(1);
-            skipToFirstButton.setAlpha(1);
+            previousButton.setAlpha(1f);
+            skipToFirstButton.setAlpha(1f);
         }
     }
 
