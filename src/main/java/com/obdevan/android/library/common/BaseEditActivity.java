@@ -341,7 +341,7 @@ public abstract class BaseEditActivity extends AppCompatActivity implements Imag
                 onDeleted();
             } else {
                 DialogHelper.showConnectionErrorDialog(activity.get(),
-                        data.containsKey("error") ? data.getString("error") : activity.get().getString(R.string.delete_failed_message));
+                        data.getString("error", activity.get().getString(R.string.delete_failed_message)));
             }
         }
 

@@ -170,8 +170,12 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
         }
     }
 
+    private Intent editorIntent() {
+        return new Intent(ACTION_EDIT_STUDY_AID).setPackage(getActivity().getPackageName());
+    }
+
     private void openEditor(StudyAid studyAid, boolean preview) {
-        startActivity(new Intent(ACTION_EDIT_STUDY_AID).setPackage(getActivity().getPackageName())
+        startActivity(editorIntent()
                 .putExtra("DECK", studyAid)
                 .putExtra("PREVIEW", preview));
     }
@@ -247,7 +251,7 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
                 }
                 int visibility = ((Spinner) form.findViewById(R.id.sp_visibility)).getSelectedItemPosition();
                 dialog.dismiss();
-                startActivity(new Intent(ACTION_EDIT_STUDY_AID).setPackage(getActivity().getPackageName())
+                startActivity(editorIntent()
                         .putExtra("TITLE", title.getText().toString())
                         .putExtra("DESCRIPTION", ((TextView) form.findViewById(R.id.et_description)).getText().toString())
                         .putExtra("TAGS", ((TextView) form.findViewById(R.id.et_tags)).getText().toString())
@@ -367,8 +371,8 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
             if (MakeRequestTask.isSuccessful(data)) {
                 fragment.onStudyAidDeleted(listing);
             } else {
-                DialogHelper.showConnectionErrorDialog(fragment.getActivity(), data.containsKey("error")
-                        ? data.getString("error") : fragment.getString(R.string.delete_failed_message));
+                DialogHelper.showConnectionErrorDialog(fragment.getActivity(),
+                        data.getString("error", fragment.getString(R.string.delete_failed_message)));
             }
         }
     }
