@@ -126,8 +126,12 @@ public class EditorTest extends TestSupport {
         form.findViewById(R.id.cb_copyable).performClick();
         answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
 
-        open(nextStarted(home));
-        waitFor(() -> server.deckCount() == 1);
+        Intent editor = nextStarted(home);
+        holdBackgroundWork(() -> {
+            open(editor);
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.recreate();
+        });
         JsonObject deck = server.getDeck(1);
         assertEquals("Capitals", deck.get("title").getAsString());
         assertEquals("geography", deck.get("cached_tag_list").getAsString());
@@ -136,6 +140,7 @@ public class EditorTest extends TestSupport {
         type("France", "Paris");
         leave();
         waitFor(() -> serverCards(1).size() == 1);
+        assertEquals(1, server.deckCount());
     }
 
     @Test

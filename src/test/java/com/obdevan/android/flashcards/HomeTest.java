@@ -16,6 +16,7 @@ import com.obdevan.android.library.utilities.creation.upload.SyncManager;
 import com.obdevan.android.library.utilities.creation.upload.UploadManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ public class HomeTest extends TestSupport {
         HomeActivity home = home();
         assertEquals(Arrays.asList("Capitals", "Rivers"), titles(home));
         assertEquals(View.GONE, home.findViewById(R.id.tv_empty_message).getVisibility());
+        leaveBeforeTheDecksArrive();
     }
 
     @Test
@@ -55,6 +57,11 @@ public class HomeTest extends TestSupport {
         assertEquals(Collections.singletonList("Capitals"), titles(home));
         TextView details = home.findViewById(R.id.tv_details);
         assertEquals(home.getString(R.string.saved_on_device), details.getText().toString());
+        leaveBeforeTheDecksArrive();
+    }
+
+    private static void leaveBeforeTheDecksArrive() throws Exception {
+        holdBackgroundWork(() -> Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy());
     }
 
     @Test

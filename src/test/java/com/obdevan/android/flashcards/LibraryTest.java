@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +85,7 @@ public class LibraryTest extends TestSupport {
         String token = Globals.token;
         Token refreshed = ServiceGenerator.getObdeVanService(app).refreshToken(CredentialStore.getCredentialsJson(app)).execute().body();
         assertEquals(token, refreshed.getAuthenticationToken());
+        ServiceGenerator.getObdeVanCachedService(app);
 
         Globals.token = "expired";
         JsonObject wrong = CredentialStore.getCredentialsJson(app);
@@ -130,7 +132,7 @@ public class LibraryTest extends TestSupport {
     }
 
     @Test
-    public void shareOptionsAreOfferedForTheMatchingInstalledApps() {
+    public void shareOptionsAreOfferedForTheMatchingInstalledApps() throws Exception {
         PackageManager packageManager = app.getPackageManager();
         install(packageManager, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.twitter.android", "com.whatsapp", "com.example.notes");
         install(packageManager, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)), "com.example.mail");
@@ -139,6 +141,7 @@ public class LibraryTest extends TestSupport {
         assertEquals(Arrays.asList("android", "whatsapp", "mail"), names(app));
         assertEquals("Get it: com.obdevan.android.flashcards", app.get(0).intent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Try this", app.get(2).intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Intent.ACTION_SENDTO, app.get(2).intent.getAction());
 
         Globals.profile = new Profile();
         Globals.profile.setName("Demo User");
@@ -147,9 +150,18 @@ public class LibraryTest extends TestSupport {
         Intent twitter = deck.get(0).intent;
         assertEquals("image/jpeg", twitter.getType());
         assertEquals("https://www.obdevan.com/p/7\nCapitals of Europe", twitter.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(new File(((Uri) twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri image = twitter.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue((twitter.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = this.app.getContentResolver().openInputStream(image)) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
         assertNull(deck.get(1).intent.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("Demo User shared a flashcard deck with you", deck.get(2).intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("text/plain", deck.get(1).intent.getType());
+        Intent email = deck.get(2).intent;
+        assertEquals("Demo User shared a flashcard deck with you", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(image, email.getParcelableExtra(Intent.EXTRA_STREAM));
 
         List<ShareOption> noImage = ShareUtils.getShareIntentsForStudyAid(this.app, packageManager, 8, "MindMap", "Cells");
         assertNull(noImage.get(0).intent.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -133,7 +133,13 @@ public class EditActivity extends BaseEditActivity implements
 
         initImageCache();
 
-        createOnServerHandler = new CreateStudyAidHandler(this);
+        // A create sent before a rotation answers the handler that sent it, which is carried
+        // over to this instance so that the reply reaches this deck.
+        CreateStudyAidHandler createHandler = (CreateStudyAidHandler) getLastCustomNonConfigurationInstance();
+        if (createHandler == null)
+            createHandler = new CreateStudyAidHandler(this);
+        createHandler.activity = new WeakReference<>(this);
+        createOnServerHandler = createHandler;
 
         initStudyAid(savedInstanceState);
 
@@ -253,9 +259,10 @@ public class EditActivity extends BaseEditActivity implements
             instantiateFragment(0, new FlashCard(), false);
             flippedCards.add(0, false);
         }
-        // An id of 0 means the deck is not yet on the server; create it there.
-        // CreateStudyAidHandler writes the returned id back onto the deck once the reply arrives.
-        if (deck.getId() == 0)
+        // An id of 0 means the deck is not yet on the server; create it there, unless the instance
+        // before a rotation already did. CreateStudyAidHandler writes the returned id back onto the
+        // deck once the reply arrives.
+        if (deck.getId() == 0 && getLastCustomNonConfigurationInstance() == null)
             getUploadManager().create(context, deck, createOnServerHandler);
     }
 
@@ -367,13 +374,13 @@ public class EditActivity extends BaseEditActivity implements
                 ArrayList<String> validationErrors = editFragment
                         .validateCard();
                 // An invalid current card is dropped before saving, but only when it is not the
-                // first card; an invalid first card leaves the deck unsaved. Only flashCards loses
-                // the card here, so flippedCards stays one longer, which later indexing by
-                // position tolerates.
+                // first card; an invalid first card leaves the deck unsaved. Its flip flag goes
+                // with it, so the two lists stay parallel.
                 if (validationErrors != null && validationErrors.size() != 0) {
                     if (currentIndex > 0
                             && currentIndex < flashCards.size()) {
                         flashCards.remove(flashCards.get(currentIndex));
+                        flippedCards.remove(currentIndex);
                         getStorageManager()
                                 .save(this, deck, FlashCardDeck.class,
                                         saveToDiskHandler,
@@ -560,7 +567,7 @@ public class EditActivity extends BaseEditActivity implements
      * Removes the current card and shows a neighbour. Deleting the last card steps back one.
      * Deleting any other card steps back one index and then forward, so the card that moved into
      * this slot is shown. For example, deleting index 1 of 4 leaves index 1 showing the former
-     * third card. The only remaining card is never removed. flippedCards is not shortened here.
+     * third card. The only remaining card is never removed. Its flip flag is removed with it.
      */
     public void deleteCurrentCard() {
         if (currentIndex >= flashCards.size()) {
@@ -568,6 +575,7 @@ public class EditActivity extends BaseEditActivity implements
         }
 
         if (flashCards.size() > 1) {
+            flippedCards.remove(currentIndex);
             if (currentIndex == flashCards.size() - 1) {
                 flashCards.remove(currentIndex);
                 previousCard(true);
@@ -825,6 +833,11 @@ public class EditActivity extends BaseEditActivity implements
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return createOnServerHandler;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         Log.i(this.getClass().getSimpleName(),
                 "onSaveInstanceState() has been called");
@@ -927,8 +940,8 @@ public class EditActivity extends BaseEditActivity implements
 
     /**
      * Handles the server reply to a deck update. It holds the activity weakly so a pending message
-     * does not keep a finished activity alive. activity.get() is dereferenced unchecked, so it
-     * assumes the activity is still reachable.
+     * does not keep a finished activity alive. A reply that arrives after the activity was
+     * collected is dropped.
      */
     private static class UpdateFlashCardDeckHandler extends Handler {
 
@@ -958,9 +971,11 @@ public class EditActivity extends BaseEditActivity implements
 
         @Override
         public void handleMessage(Message m) {
+            if (activity.get() == null)
+                return;
             FlashCardDeck deck = activity.get().deck;
             // removeUpload is never changed, so the upload entry for this deck id is removed after
-            // every reply, whether it succeeded or failed.
+            // every reply that finds the activity, whether it succeeded or failed.
             boolean removeUpload = true;
             try {
                 Bundle b = (Bundle) m.getData();
@@ -1094,7 +1109,7 @@ public class EditActivity extends BaseEditActivity implements
      */
     private static class CreateStudyAidHandler extends Handler {
 
-        private final WeakReference<EditActivity> activity;
+        private WeakReference<EditActivity> activity;
 
         public CreateStudyAidHandler(EditActivity activity) {
             this.activity = new WeakReference<>(activity);

@@ -2,7 +2,6 @@ package com.obdevan.android.flashcards.fragments;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -352,8 +351,8 @@ public class EditFragment extends Fragment {
         } else {
             questionImageView = answerImageContent;
         }
-        // The old bitmap is recycled before the new load so its memory is freed at once.
-        recycleImageViewBitmap(questionImageView);  // Garbage collects existing bitmap before setting the new one
+        // The old bitmap is let go before the new load.
+        recycleImageViewBitmap(questionImageView);  // Detaches the existing bitmap before setting the new one
 
         // The activity serves as the ImageCacher, so this fragment must be hosted by a
         // BaseEditActivity.
@@ -563,14 +562,11 @@ public class EditFragment extends Fragment {
 
     private void recycleImageViewBitmap(ImageView imageView) {
         Drawable currentDrawable = imageView.getDrawable();
-        // Only bitmap drawables are recycled; other drawables are left untouched.
+        // Only bitmap drawables are detached; other drawables are left untouched.
         if (currentDrawable != null && currentDrawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) currentDrawable;
-            Bitmap bitmap = bitmapDrawable.getBitmap();
+            // The bitmap is only detached, not recycled: the memory cache may still hold it for
+            // the next load of the same image, and the collector frees it once nothing does.
             imageView.setImageBitmap(null);
-            // The view is detached from the bitmap before recycle so it never draws a recycled
-            // bitmap.
-            bitmap.recycle();
         }
     }
     //endregion

@@ -195,6 +195,10 @@ public class HomeFragment extends BaseCreationHomeFragment {
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// The user may have left the screen before the disk load finished.
+			if (fragment.get() == null || fragment.get().getActivity() == null)
+				return;
+			
 			Bundle bundle = msg.getData();
 			
 			if (bundle.containsKey("studyAids"))

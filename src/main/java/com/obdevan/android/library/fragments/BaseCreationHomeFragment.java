@@ -275,6 +275,10 @@ public abstract class BaseCreationHomeFragment extends ListFragment {
         @Override
         public void handleMessage(Message message) {
             BaseCreationHomeFragment fragment = this.fragment.get();
+            // The user may have left the screen before the listing arrived.
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             Bundle data = message.getData();
             fragment.studyAidListings.clear();
             if (data.containsKey("response")) {

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the share targets offered to the user, one ShareOption per matching activity, with
@@ -107,8 +108,9 @@ public class ShareUtils
         {
             ResolveInfo ri = emailIntentMatches.get( i );
 
-            // No action or type is set here, only the component, subject and text extras.
-            Intent shareIntent = new Intent();
+            // The same mailto action that found the client, with the component, subject and text
+            // extras.
+            Intent shareIntent = new Intent( Intent.ACTION_SENDTO, Uri.fromParts( "mailto", "", null ) );
             shareIntent.setComponent( new ComponentName( ri.activityInfo.packageName, ri.activityInfo.name ) );
 
             shareIntent.putExtra( Intent.EXTRA_SUBJECT, subject );
@@ -133,7 +135,7 @@ public class ShareUtils
 
         // The asset name is derived from listingType: "FLASH_CARD" becomes
         // "sharing_flashcard.png", which must exist in assets.
-        String fileName = String.format( "sharing_%s.png", listingType.toLowerCase().replace( "_", "" ) );
+        String fileName = String.format( "sharing_%s.png", listingType.toLowerCase( Locale.ROOT ).replace( "_", "" ) );
 
         Log.d( "FILENAME", fileName );
 
@@ -159,6 +161,8 @@ public class ShareUtils
                 Intent shareIntent = new Intent();
                 shareIntent.setComponent( new ComponentName( packageName, ri.activityInfo.name ) );
                 shareIntent.setAction( Intent.ACTION_SEND );
+                // Lets the target read the attached image through ShareFileProvider.
+                shareIntent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
                 shareIntent.putExtra( Intent.EXTRA_TEXT, String.format( "https://www.obdevan.com/p/%s\n%s", listingId, studyAidDescription ) );
 
@@ -174,6 +178,8 @@ public class ShareUtils
                 else if ( packageName.contains( MESSAGING_PACKAGE_NAME ) )
                     shareIntent.setType( "text/plain" );
                 else if ( packageName.contains( FACEBOOK_PACKAGE_NAME ) )
+                    shareIntent.setType( "text/plain" );
+                else if ( packageName.contains( WHATSAPP_PACKAGE_NAME ) )
                     shareIntent.setType( "text/plain" );
                 else if ( packageName.contains( INSTAGRAM_PACKAGE_NAME ) )
                 {
@@ -204,7 +210,10 @@ public class ShareUtils
         {
             ResolveInfo ri = emailIntentMatches.get( i );
 
-            Intent shareIntent = new Intent();
+            // A send with the image attached, which the client is let read.
+            Intent shareIntent = new Intent( Intent.ACTION_SEND );
+            shareIntent.setType( uri != null ? "image/png" : "text/plain" );
+            shareIntent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
             shareIntent.setComponent( new ComponentName( ri.activityInfo.packageName, ri.activityInfo.name ) );
 
             // Subject placeholders [author] and [type] come from the resource string.
@@ -224,7 +233,8 @@ public class ShareUtils
     }
 
     /**
-     * Copies an asset to the external files directory so it can be shared with other apps
+     * Copies an asset to the external files directory so it can be shared with other apps, which
+     * read it through ShareFileProvider. A failed copy gives no URI.
      */
     private static Uri copyAssets( Context context, String fileName )
     {
@@ -245,6 +255,7 @@ public class ShareUtils
         catch ( IOException ioe )
         {
             CrashlyticsHelper.logNonFatalException( context, new ObdeVanException( "ShareUtils.copyAssets:" + String.format( "An exception occurred when trying to get the URI for asset %s: %s", fileName, ioe.getMessage() ), ioe ) );
+            outFile = null;
         }
         finally
         {
@@ -267,7 +278,7 @@ public class ShareUtils
             }
         }
 
-        return outFile != null ? Uri.parse( "file://" + outFile.getAbsolutePath() ) : null;
+        return outFile != null ? ShareFileProvider.getUri( context, outFile ) : null;
     }
 
     /**

@@ -50,6 +50,7 @@ public class ServiceGenerator
     private static ObdeVanService obdeVanCachedService;
     private static Retrofit retrofit;
     private static Retrofit retrofitUnauthenticated;
+    private static Cache cache;
     private static final int DISK_CACHE_SIZE = 10 * 1024 * 1024;
 
     public static boolean isUsingUid()
@@ -97,6 +98,18 @@ public class ServiceGenerator
         }
 
         return obdeVanService;
+    }
+
+    /**
+     * The one HTTP cache of the app cache directory, shared by the cached and main clients, since
+     * two caches on one directory would overwrite each other's journal.
+     */
+    private static Cache getCache( Context context )
+    {
+        if ( cache == null )
+            cache = new Cache( context.getCacheDir(), DISK_CACHE_SIZE );
+
+        return cache;
     }
 
     private static <S> S createUnauthenticatedService( final Context context, Class<S> serviceClass )
@@ -246,9 +259,9 @@ public class ServiceGenerator
                 {
                     JsonObject params = CredentialStore.getCredentialsJson( context );
 
-                    // The refresh uses the static retrofit, which is whichever service was built
-                    // last, not necessarily this client.
-                    Call<Token> call = retrofit.create( ObdeVanService.class ).refreshToken( params );
+                    // The refresh goes through the main service, since this client answers only
+                    // from the cache.
+                    Call<Token> call = getObdeVanService( context ).refreshToken( params );
 
                     retrofit2.Response<Token> tokenResponse = call.execute();
 
@@ -286,19 +299,19 @@ public class ServiceGenerator
 
         httpClient.networkInterceptors().add( new StethoInterceptor() );
         // 10 MB cache in the app cache directory, shared by the cached and main clients.
-        httpClient.cache( new Cache( context.getCacheDir(), DISK_CACHE_SIZE ) );
+        httpClient.cache( getCache( context ) );
         // ForceCacheInterceptor is added after the header interceptor, so it sees the headers
         // already set.
         httpClient.addInterceptor( new ForceCacheInterceptor( context ) );
 
-        retrofit = new Retrofit.Builder().baseUrl( EnvironmentHelper.getBaseUrl() + "/" ).addConverterFactory( GsonConverterFactory.create() ).client( httpClient.build() ).build();
+        Retrofit cachedRetrofit = new Retrofit.Builder().baseUrl( EnvironmentHelper.getBaseUrl() + "/" ).addConverterFactory( GsonConverterFactory.create() ).client( httpClient.build() ).build();
 
-        return retrofit.create( serviceClass );
+        return cachedRetrofit.create( serviceClass );
     }
 
     /**
-     * Builds the main authenticated service. It also reassigns the static retrofit that both
-     * refresh authenticators use.
+     * Builds the main authenticated service. It also reassigns the static retrofit that its
+     * refresh authenticator uses.
      */
     private static <S> S createService( final Context context, Class<S> serviceClass )
     {
@@ -414,7 +427,7 @@ public class ServiceGenerator
         }
 
         httpClient.networkInterceptors().add( new StethoInterceptor() );
-        httpClient.cache( new Cache( context.getCacheDir(), DISK_CACHE_SIZE ) );
+        httpClient.cache( getCache( context ) );
         httpClient.addInterceptor( new ForceCacheInterceptor( context ) );
 
         retrofit = new Retrofit.Builder().baseUrl( EnvironmentHelper.getBaseUrl() + "/" ).addConverterFactory( GsonConverterFactory.create() ).client( httpClient.build() ).build();
