@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdevan.android.flashcards.R;
+import com.obdevan.android.flashcards.common.Constants;
 import com.obdevan.android.flashcards.common.MyApplication;
 import com.obdevan.android.flashcards.fragments.EditFragment;
 import com.obdevan.android.flashcards.model.response.UpdateFlashCardDeckResponse;
@@ -158,7 +159,7 @@ public class EditActivity extends BaseEditActivity implements
     protected void onResume() {
 
         super.onResume();
-        trackScreen("Edit Flashcard Deck Screen");
+        trackScreen(Constants.GA_SCREEN_EDIT_FLASHCARD_DECK);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 getStudyAidUploadedReceiver(),
                 new IntentFilter("STUDY_AID_UPLOAD_SUCCESSFUL_BROADCAST"));
@@ -187,11 +188,11 @@ public class EditActivity extends BaseEditActivity implements
         // a cancelled request closes the editor without saving
         if (requestCode == 1001 && resultCode == RESULT_CANCELED)
             finishWithoutSave();
-        // Only non-cancelled results for request 1111 carry a "media" extra. PDF media is skipped,
+        // Only non-cancelled results for MEDIA_REQUEST carry a "media" extra. PDF media is skipped,
         // so only images are placed on the card, and update is set so the change is pushed on the
         // next save.
         if (resultCode != RESULT_CANCELED
-                && requestCode == 1111) {
+                && requestCode == MEDIA_REQUEST) {
             Media media = data.getParcelableExtra("media");
             if (media != null && !"pdf_media".equals(media.type)) {
                 loadBitmap(media);

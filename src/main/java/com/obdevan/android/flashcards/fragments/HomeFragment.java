@@ -74,8 +74,7 @@ public class HomeFragment extends BaseCreationHomeFragment {
 	public void getOfflineStudyAids() {
 		
 		FileIOTask<FlashCardDeck> task = new FileIOTask<FlashCardDeck>(getActivity(), null, null, FlashCardDeck.class, diskHandler);
-		// The argument 3 is passed through to FileIOTask unchanged; its meaning is defined there.
-		task.execute(3);
+		task.execute(FileIOTask.READ_ALL);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
  */
 public abstract class BaseEditActivity extends AppCompatActivity implements ImageCacher {
 
-    private static final int MEDIA_REQUEST = 1111;
+    protected static final int MEDIA_REQUEST = 1111;
     private static final int DISK_CACHE_SIZE = 10 * 1024 * 1024;
 
     protected boolean saveOnStop;
@@ -166,7 +166,7 @@ public abstract class BaseEditActivity extends AppCompatActivity implements Imag
     }
 
     /**
-     * Starts the media picker; the uploaded media comes back in the "media" extra of request 1111.
+     * Starts the media picker; the uploaded media comes back in the "media" extra of MEDIA_REQUEST.
      */
     protected void launchImageIntent(int studyAidId, String mimeType, String mediaType) {
         retrievingImage = true;
