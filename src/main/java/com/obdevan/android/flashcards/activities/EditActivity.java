@@ -222,7 +222,7 @@ public class EditActivity extends BaseEditActivity implements
                     .getBoolean(INVALID_ON_OPENING_KEY);
         }
         else if (getIntent().getParcelableExtra(EditActivity.DECK_KEY) != null) {
-            deck = (FlashCardDeck) getIntent().getParcelableExtra(
+            deck = getIntent().getParcelableExtra(
                     EditActivity.DECK_KEY);
             // An existing deck with no cards gets one blank card, so the editor always has a card
             // to show at index 0.
@@ -859,7 +859,7 @@ public class EditActivity extends BaseEditActivity implements
             editFragment = (EditFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.container);
         editFragment.setImageContent(imagePath,
-                id == R.id.iv_answer_image_content ? true : false);
+                id == R.id.iv_answer_image_content);
     }
 
     private void initHandlers() {
@@ -979,7 +979,7 @@ public class EditActivity extends BaseEditActivity implements
             // every reply that finds the activity, whether it succeeded or failed.
             boolean removeUpload = true;
             try {
-                Bundle b = (Bundle) m.getData();
+                Bundle b = m.getData();
                 if (b.containsKey("response")) {
                     String dataString = b.getString("response");
                     try {
@@ -1077,7 +1077,6 @@ public class EditActivity extends BaseEditActivity implements
                                 @Override
                                 public void onAllTasksCompleted(
                                         AsyncFlowControlResult result, Map tasks) {
-                                    getActivity().getUploadManager();
                                     // The pending upload is cleared before checking the result, so
                                     // it is removed on failure as well. Playback starts only when
                                     // all image tasks succeeded.
@@ -1118,7 +1117,7 @@ public class EditActivity extends BaseEditActivity implements
 
         @Override
         public void handleMessage(Message m) {
-            Bundle b = (Bundle) m.getData();
+            Bundle b = m.getData();
             String url = b.getString("target_url");
             if (b.containsKey("response")) {
                 String dataString = b.getString("response");

@@ -14,10 +14,6 @@ import java.lang.ref.WeakReference;
  * superclass caches it.
  */
 public class FlashcardsBitmapWorkerTask extends BitmapWorkerTask {
-	//region Statics
-	private static final int HALF = 2;
-	//endregion
-
 	//region Members
 	private final WeakReference<ImageView> imageViewReference;
 	//endregion

@@ -46,7 +46,6 @@ public class EditFragment extends Fragment {
     private static final String INDEX_KEY = "INDEX";
     private static final String FLIPPED_KEY = "FLIPPED";
     private static final String FLASHCARD_KEY = "FLASHCARD";
-    private static final int HALF = 2;
     //endregion
 
     //region Member Variables
@@ -257,7 +256,6 @@ public class EditFragment extends Fragment {
         // Both content views are taken off the panel before being re-added, since a view can have
         // only one parent.
         destView.removeAllViews(); // removes everything in the panel
-        rootView.findViewById(viewId);
         // The drop zone id picks the arrangement: left or top puts the image first, right or
         // bottom puts the text first, center shows the image only, and any other id shows text
         // only.

@@ -136,7 +136,7 @@ public final class ApiClient
 			// A malformed URL throws URISyntaxException here, which surfaces as ObdeVanException.
 			URI uri = new URI(url); 
 			HttpResponseCache cache = HttpResponseCache.getInstalled();
-			return (cache != null && cache.get(uri, method, headers) != null) ? true : false;
+			return cache != null && cache.get(uri, method, headers) != null;
 		}
 		catch (Exception e)
 		{
