@@ -343,18 +343,18 @@ public class EditFragment extends Fragment {
      * @param uri The cache URI from the device
      */
     public void loadBitmap(String uri, int resId) {
-        final ImageView questionImageView;
+        final ImageView imageView;
         if (resId == R.id.iv_question_image_content) {
-            questionImageView = questionImageContent;
+            imageView = questionImageContent;
         } else {
-            questionImageView = answerImageContent;
+            imageView = answerImageContent;
         }
         // The old bitmap is let go before the new load.
-        recycleImageViewBitmap(questionImageView);  // Detaches the existing bitmap before setting the new one
+        recycleImageViewBitmap(imageView);  // Detaches the existing bitmap before setting the new one
 
         // The activity serves as the ImageCacher, so this fragment must be hosted by a
         // BaseEditActivity.
-        FlashcardsBitmapWorkerTask task = new FlashcardsBitmapWorkerTask((BaseEditActivity) getActivity(), getActivity(), questionImageView);
+        FlashcardsBitmapWorkerTask task = new FlashcardsBitmapWorkerTask((BaseEditActivity) getActivity(), getActivity(), imageView);
         task.execute(uri);
     }
 

@@ -76,10 +76,10 @@ public final class ApiClient
 			if (HttpResponseCache.getInstalled() == null)
 			{
 				// 100 * 1024 * 1024 = 104,857,600 bytes, a 100 MB cap.
-				final int cacheMaxSizeByes = 100 * 1024 * 1024;
+				final int cacheMaxSizeBytes = 100 * 1024 * 1024;
 				File cacheDir = FileHelper.getHttpCacheDirectory(context);
-				HttpResponseCache.install(cacheDir, cacheMaxSizeByes);
-				Log.d("ApiClient.installCache", String.format("Cache of size %s bytes installed.", cacheMaxSizeByes));
+				HttpResponseCache.install(cacheDir, cacheMaxSizeBytes);
+				Log.d("ApiClient.installCache", String.format("Cache of size %s bytes installed.", cacheMaxSizeBytes));
 			}
 		}
 		catch (Exception e)

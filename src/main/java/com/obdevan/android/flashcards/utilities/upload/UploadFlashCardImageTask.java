@@ -109,7 +109,7 @@ public class UploadFlashCardImageTask extends BaseUploadImageTask {
 						task.getFlowController().reportFailure(task);
 					}
 				} catch (Exception e) {
-					Log.e("EditActivity.updateOnServerHandler", e.toString());
+					Log.e("UploadFlashCardImageTask.UploadImageHandler", e.toString());
 					String message = String.format("Upload image for deck %s, card %s (%s) failed.", task.flashCardDeckId, task.flashCardId, task.side);
 					CrashlyticsHelper.logNonFatalException(task.getContext(), new ObdeVanException("UploadFlashCardImageTask.UploadImageHandler:" + message, e));
 					task.getFlowController().reportFailure(task);
