@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 4 to 13: the deck editor, opened from the home screen as the user does.
+ * The deck editor, opened from the home screen as the user does.
  */
 public class EditorTest extends TestSupport {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Jobs 1 to 3: the home list at start, without a connection, and the sync of decks changed on the
+ * The home list at start, without a connection, and the sync of decks changed on the
  * device.
  */
 public class HomeTest extends TestSupport {

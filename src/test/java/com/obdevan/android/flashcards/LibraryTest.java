@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 14 to 18: the library's token refresh, HTTP cache, share options, image upload tasks and
+ * The library's token refresh, HTTP cache, share options, image upload tasks and
  * screen tracking, called as their callers call them.
  */
 public class LibraryTest extends TestSupport {
